@@ -1,0 +1,8 @@
+package com.lanteza.wms.media.model;
+
+/**
+ * A codec description.
+ */
+public interface IMediaCodecInfo
+{
+}
