@@ -17,6 +17,7 @@ public class H264Utils
 		H264CodecConfigParts parts = new H264CodecConfigParts();
 		parts.ppss = new ArrayList();
 		int pos = offset + 5;
+		// first the SPS units (their count is the low 5 bits), then the PPS units
 		for (int count = 0; count < 2; count++)
 		{
 			int units = data[pos++] & (count == 0 ? 0x1F : 0xFF);
