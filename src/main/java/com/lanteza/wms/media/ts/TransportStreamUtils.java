@@ -9,7 +9,7 @@ import com.lanteza.wms.rtp.packetizer.RTPMPEGTSFill;
  */
 public class TransportStreamUtils
 {
-	public static final int PMT_PID = 4096;
+	private static final int PMT_PID = 4096;
 
 	public static void fillPAT(byte[] buffer, int pos, long cc)
 	{
