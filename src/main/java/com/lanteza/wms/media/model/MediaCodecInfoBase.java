@@ -122,7 +122,8 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 		bPos += 4;
 		int codecConfigLen = BufferUtils.byteArrayToInt(buf, bPos, 3);
 		bPos += 3;
-		// With a zero length no bytes follow, and codecConfig is not assigned here.
+		// With a zero length no bytes follow, and codecConfig is set to null.
+		codecConfig = null;
 		if (codecConfigLen > 0)
 		{
 			codecConfig = new byte[codecConfigLen];

@@ -1692,7 +1692,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public void setVideoCodecId(int codecId)
 	{
-		synchronized (audioCodecConfigPackets)
+		synchronized (videoCodecConfigPackets)
 		{
 			videoCodecId = codecId;
 		}

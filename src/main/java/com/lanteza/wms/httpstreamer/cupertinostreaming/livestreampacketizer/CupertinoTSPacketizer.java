@@ -830,8 +830,8 @@ public class CupertinoTSPacketizer
 				// only H.264 (codec 7) coded frames are packetized, codec config packets are not
 				if(codec == 7 && b1 == 1)
 				{
-					// composition time offset, converted to 90kHz units
-					int ctso = BufferUtils.byteArrayToInt(bytes1, 2, 3);
+					// signed 24-bit composition time offset, converted to 90kHz units
+					int ctso = (BufferUtils.byteArrayToInt(bytes1, 2, 3) << 8) >> 8;
 					int totalCts = ctso * 90;
 
 					// total byte size of video payload
