@@ -133,8 +133,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if (appInstance != null)
 			{
-				appInstance.getStreams();
-				stream.getName();
 				vhost = appInstance.getVHost();
 				LiveStreamPacketizerList packetizerList = vhost.getLiveStreamPacketizerList();
 
@@ -143,16 +141,16 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				String[] packetizerArray = packetizers.split("[|]");
 				for (int i = 0; i < packetizerArray.length; i++)
 				{
-					String smilStreamName = packetizerArray[i].trim();
-					if (smilStreamName.length() > 0)
+					String packetizerName = packetizerArray[i].trim();
+					if (packetizerName.length() > 0)
 					{
 
-						if(appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(smilStreamName, stream))
+						if(appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(packetizerName, stream))
 						{
-							LiveStreamPacketizerItem packetizerItem = packetizerList.getLiveStreamPacketizerDef(smilStreamName);
+							LiveStreamPacketizerItem packetizerItem = packetizerList.getLiveStreamPacketizerDef(packetizerName);
 							if(packetizerItem!=null && !packetizerItem.isRepeater())
 							{
-								liveStreamPacketizers.put(smilStreamName, null);
+								liveStreamPacketizers.put(packetizerName, null);
 								validPacketizerCount++;
 							}
 						}
