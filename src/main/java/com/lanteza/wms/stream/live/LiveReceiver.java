@@ -234,7 +234,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				{
 					for (IMediaStream s : (List<IMediaStream>) list)
 					{
-						Client client = (Client) s.getClient();
+						Client client = s.getClient();
 						client.doIdle();
 					}
 				}
@@ -442,7 +442,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				// all use the shifted timecode.
 				timecode += videoLag;
 				int firstByte = 0;
-				int bframe = 0;
 				boolean canAdd = true;
 				boolean eseek = false;
 				boolean eseekStart = false;
@@ -522,8 +521,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 								if (nalLen == packetSize - l)
 								{
-									boolean isH264 = (buff[l + 0] == 0x00 && buff[l + 1] == 0x00 && buff[l + 2] == 0x00 && buff[l + 3] == 0x01);
-									if (isH264)
+									boolean isStartCode = (buff[l + 0] == 0x00 && buff[l + 1] == 0x00 && buff[l + 2] == 0x00 && buff[l + 3] == 0x01);
+									if (isStartCode)
 									{
 										byte[] newbuff = new byte[packetSize - 4];
 										System.arraycopy(buff, 0, newbuff, 0, 5);
@@ -540,9 +539,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										// 15.
 										for (int i = 9; i < newbuff.length - 4; i++)
 										{
-											isH264 = (newbuff[i + 0] == 0x00 && newbuff[i + 1] == 0x00 && newbuff[i + 2] == 0x00 && newbuff[i + 3] == 0x01);
+											isStartCode = (newbuff[i + 0] == 0x00 && newbuff[i + 1] == 0x00 && newbuff[i + 2] == 0x00 && newbuff[i + 3] == 0x01);
 
-											if (isH264)
+											if (isStartCode)
 											{
 												nallen = i - ll - 4;
 												BufferUtils.intToByteArray(nallen, newbuff, ll, 4);
@@ -564,7 +563,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						{
 							if (avcPacketType == 0)
 							{
-								bframe = 1;
 								synchronized (videoCodecConfigPackets)
 								{
 									videoCodecConfigPackets.put(new Long(timecode), videoObj);
@@ -871,7 +869,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			try
 			{
 				timecode += audioLag;
-				int bframe = 0;
 				int codecId = -1;
 				int aacPacketType = 0;
 				boolean canAdd = true;
@@ -898,7 +895,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					{
 						if (aacPacketType == 0)	// AAC sequence header
 						{
-							bframe = 1;
 							synchronized (audioCodecConfigPackets)
 							{
 								audioCodecConfigPackets.put(new Long(timecode), audioObj);
@@ -1292,12 +1288,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (timecode < smallestTimecode)
 						break;
 				}
-				int trimCount2 = 0;
 				for (int i = 0; i <= lastIndex; i++)
 				{
 					dataObjList.remove(0);
 					dataObjSize--;
-					trimCount2++;
 				}
 			}
 
@@ -1315,7 +1309,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (dataObjList.size() > 0)
 				{
 					long startTimecode = dataObjList.get(0).getAbsTimecode();
-					int now = 0;
+					int olderCount = 0;
 	
 					synchronized (audioCodecConfigPackets)
 					{
@@ -1324,13 +1318,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						{
 							Long timecode = iAudioCodecConfigPackets.next();
 							if (timecode.longValue() < startTimecode)
-								now++;
+								olderCount++;
 							else
 								break;
 						}
 	
-						now -= 2;
-						for (int i = 0; i < now; i++)
+						olderCount -= 2;
+						for (int i = 0; i < olderCount; i++)
 						{
 							Long key = audioCodecConfigPackets.firstKey();
 							audioCodecConfigPackets.remove(key);
@@ -1357,7 +1351,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (dataObjList.size() > 0)
 				{
 					long startTimecode = dataObjList.get(0).getAbsTimecode();
-					int now = 0;
+					int olderCount = 0;
 	
 					synchronized (videoCodecConfigPackets)
 					{
@@ -1366,13 +1360,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						{
 							Long timecode = iVideoCodecConfigPackets.next();
 							if (timecode.longValue() < startTimecode)
-								now++;
+								olderCount++;
 							else
 								break;
 						}
 	
-						now -= 2;
-						for (int i = 0; i < now; i++)
+						olderCount -= 2;
+						for (int i = 0; i < olderCount; i++)
 						{
 							Long key = videoCodecConfigPackets.firstKey();
 							videoCodecConfigPackets.remove(key);
