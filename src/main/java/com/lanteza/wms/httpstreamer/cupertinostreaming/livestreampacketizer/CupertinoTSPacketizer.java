@@ -455,7 +455,6 @@ public class CupertinoTSPacketizer
 		try
 		{
 			WaitingAudio waitingAudio = new WaitingAudio();
-			boolean isFirstAudioFrame = true;
 			for(CupertinoPacketHolder packet : packets)
 			{
 				AMFPacket amfPacket = packet.getPacket();
@@ -500,7 +499,6 @@ public class CupertinoTSPacketizer
 				// codec 2 is MP3
 				else if(codec == 2)
 				{
-					int headerOffset = isFirstAudioFrame ? 1 : 2;
 					// MP3 payload follows the 1 byte FLV audio header
 					int offset = 1;
 
@@ -512,11 +510,6 @@ public class CupertinoTSPacketizer
 						waitingAudio.timecode = timecode90;
 					waitingAudio.lastTimecode = timecode90;
 				}
-				else
-				{
-					continue;
-				}
-				isFirstAudioFrame = false;
 			}
 
 			int totalSize = waitingAudio.size;
@@ -819,19 +812,19 @@ public class CupertinoTSPacketizer
 			AMFPacket amfPacket = packet.getPacket();
 			long timecode90 = packet.getTimecode90();
 
-			int bytes0 = amfPacket.getSize();
-			if(bytes0 >= 2)
+			int dataSize = amfPacket.getSize();
+			if(dataSize >= 2)
 			{
 				int b0 = amfPacket.getFirstByte();
 				int b1 = amfPacket.getSecondByte();
 				int codec = FLVUtils.getVideoCodec(b0);
-				byte[] bytes1 = amfPacket.getData();
+				byte[] data = amfPacket.getData();
 
 				// only H.264 (codec 7) coded frames are packetized, codec config packets are not
 				if(codec == 7 && b1 == 1)
 				{
 					// signed 24-bit composition time offset, converted to 90kHz units
-					int ctso = (BufferUtils.byteArrayToInt(bytes1, 2, 3) << 8) >> 8;
+					int ctso = (BufferUtils.byteArrayToInt(data, 2, 3) << 8) >> 8;
 					int totalCts = ctso * 90;
 
 					// total byte size of video payload
@@ -862,19 +855,19 @@ public class CupertinoTSPacketizer
 					while(true)
 					{
 						// 4 bytes for length
-						if(data0Position + 4 > bytes0)
+						if(data0Position + 4 > dataSize)
 							break;
 
-						int nalLen = BufferUtils.byteArrayToInt(bytes1, data0Position, 4);
+						int nalLen = BufferUtils.byteArrayToInt(data, data0Position, 4);
 						// increment past 4 byte length prefix
 						data0Position += 4;
 
 						// double check the length
-						if((nalLen <= 0) || (data0Position + nalLen > bytes0))
+						if((nalLen <= 0) || (data0Position + nalLen > dataSize))
 							break;
 
 						// nal unit types: 7 SPS, 8 PPS, 9 AUD
-						int nalu = (bytes1[data0Position] & 0x1F);
+						int nalu = (data[data0Position] & 0x1F);
 						if(nalu == 7)
 							hasSPS = true;
 						else if(nalu == 8)
@@ -885,7 +878,7 @@ public class CupertinoTSPacketizer
 						// add start code prefix
 						waitingVideo.add(new RTPPacketFragment(sb, 0, sb.length));
 
-						byte[] nalBytes = bytes1;
+						byte[] nalBytes = data;
 						int nalLength = nalLen;
 						int nalFragmentOffset = data0Position;
 						if((nalu == 7) && this.forceH264BaselineProfile)
@@ -903,7 +896,7 @@ public class CupertinoTSPacketizer
 						numNALS++;
 						data0Position += nalLen;
 
-						if(data0Position >= bytes0)
+						if(data0Position >= dataSize)
 							break;
 					}
 
@@ -914,29 +907,26 @@ public class CupertinoTSPacketizer
 
 					if(!hasAUD)
 					{
-						if(!hasAUD)
-						{
-							// A 6-byte access unit delimiter is placed at the very front. FLV
-							// frame type 1 gets 0x10, type 3 gets 0x50, and others get 0x30.
-							byte[] ba = new byte[] { 0, 0, 0, 0x01, 9, 0 };
+						// A 6-byte access unit delimiter is placed at the very front. FLV
+						// frame type 1 gets 0x10, type 3 gets 0x50, and others get 0x30.
+						byte[] ba = new byte[] { 0, 0, 0, 0x01, 9, 0 };
 
-							if(frameType == 1)
-							{
-								ba[5] = 0x10;
-							}
-							else if(frameType == 3)
-							{
-								ba[5] = 0x50;
-							}
-							else
-							{
-								ba[5] = 0x30;
-							}
-							waitingVideo.add(destinationFragmentID++, new RTPPacketFragment(ba, 0, ba.length));
-							totalBytes += ba.length;
-							numNALS++;
-							hasAUD = true;
+						if(frameType == 1)
+						{
+							ba[5] = 0x10;
 						}
+						else if(frameType == 3)
+						{
+							ba[5] = 0x50;
+						}
+						else
+						{
+							ba[5] = 0x30;
+						}
+						waitingVideo.add(destinationFragmentID++, new RTPPacketFragment(ba, 0, ba.length));
+						totalBytes += ba.length;
+						numNALS++;
+						hasAUD = true;
 					}
 					else
 					{
@@ -973,7 +963,7 @@ public class CupertinoTSPacketizer
 
 						if(frameType == 1 && !hasPPS && this.h264CodecConfigPart != null && this.h264CodecConfigPart.ppss != null)
 						{
-							for(byte[] b : (List<byte[]>)(List)this.h264CodecConfigPart.ppss)
+							for(byte[] b : (List<byte[]>)this.h264CodecConfigPart.ppss)
 							{
 								waitingVideo.add(destinationFragmentID++, new RTPPacketFragment(sb, 0, sb.length));
 								waitingVideo.add(destinationFragmentID++, new RTPPacketFragment(b, 0, b.length));
@@ -1146,10 +1136,10 @@ public class CupertinoTSPacketizer
 									int pesHeaderDataOptionalLength = writeDTS ? (5 * 2) : 5;
 
 									// pes packet length
-									int _temp = maxFragmentLen + pesHeaderDataOptionalLength + 3;
-									if(_temp >= 65536)
-										System.out.println("toolong: " + _temp);
-									BufferUtils.intToByteArray(_temp, bytes, packetTemp + destinationPosition, 2);
+									int pesPacketLength = maxFragmentLen + pesHeaderDataOptionalLength + 3;
+									if(pesPacketLength >= 65536)
+										System.out.println("toolong: " + pesPacketLength);
+									BufferUtils.intToByteArray(pesPacketLength, bytes, packetTemp + destinationPosition, 2);
 									destinationPosition += 2;
 
 									// pes header data flags (data alignment indicator set)
@@ -1271,20 +1261,20 @@ public class CupertinoTSPacketizer
 	{
 		try
 		{
-			int bytes = packet.getSize();
-			if(bytes < 2)
+			int dataSize = packet.getSize();
+			if(dataSize < 2)
 				return;
 			int b0 = packet.getFirstByte();
 			int b1 = packet.getSecondByte();
 			int codec = FLVUtils.getAudioCodec(b0);
-			byte[] bytes1 = packet.getData();
+			byte[] data = packet.getData();
 
 			// codec 10 is AAC; second byte 0 is codec config
 			if(codec == 10 && b1 != 1)
 			{
 				if(b1 == 0)
 				{
-					aacFrame = AACUtils.decodeAACCodecConfig(bytes1, 2);
+					aacFrame = AACUtils.decodeAACCodecConfig(data, 2);
 				}
 			}
 		}
@@ -1302,22 +1292,21 @@ public class CupertinoTSPacketizer
 	{
 		try
 		{
-			int bytes = packet.getSize();
-			if(bytes < 2)
+			int dataSize = packet.getSize();
+			if(dataSize < 2)
 				return;
 			int b0 = packet.getFirstByte();
 			int b1 = packet.getSecondByte();
 			int codec = FLVUtils.getVideoCodec(b0);
-			byte[] bytes1 = packet.getData();
-			int bytes1Len = packet.getSize();
+			byte[] data = packet.getData();
 
 			// codec 7 is H.264; second byte 0 is the AVC decoder configuration record
 			if(codec == 7 && b1 != 1)
 			{
 				if(b1 == 0)
 				{
-					this.h264CodecConfigPart = H264Utils.breakApartAVCC(bytes1, 5, bytes1Len - 5);
-					H264Utils.decodeAVCC(bytes1, 5);
+					this.h264CodecConfigPart = H264Utils.breakApartAVCC(data, 5, dataSize - 5);
+					H264Utils.decodeAVCC(data, 5);
 				}
 			}
 		}
