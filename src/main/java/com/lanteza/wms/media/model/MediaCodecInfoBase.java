@@ -113,8 +113,7 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 
 	public int deserialize(byte[] buf, int bPos, int size)
 	{
-		// The marker byte is read only to step past it.
-		byte objType = buf[bPos];
+		// step past the marker byte
 		bPos++;
 		type = BufferUtils.byteArrayToInt(buf, bPos, 4);
 		bPos += 4;
